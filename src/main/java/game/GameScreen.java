@@ -152,6 +152,7 @@ public final class GameScreen
     switch (this.screenType)
 	{
     case 1:
+	   if (GameCanvas.records == null) break;
 	   linesPixels = recordsPixels();
 	   // 112 is the visible record panel height. For example, 6 records take 6*24+5*2 = 154
 	   // pixels, giving a limit of 42.

@@ -1,0 +1,21 @@
+package game;
+
+/**
+ * One row of the records table: the rank drawn at the left, the level name, the player and the
+ * points drawn at the right.
+ */
+public final class Record
+{
+  public int score;
+  public String name;
+  public String player;
+  public int points;
+
+  public Record(int score, String name, String player, int points)
+  {
+    this.score = score;
+    this.name = name;
+    this.player = player;
+    this.points = points;
+  }
+}
