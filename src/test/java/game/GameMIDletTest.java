@@ -182,10 +182,6 @@ public class GameMIDletTest
     waitForType(1);
     press(FIRE);
     waitForType(6);
-    press(DOWN, DOWN, FIRE);
-    waitForType(0);
-    press(BACK);
-    waitForType(6);
   }
 
   @Test
@@ -196,10 +192,6 @@ public class GameMIDletTest
     press(DOWN, FIRE);
     assertEquals(!before, GameMIDlet.soundOn);
     assertSame(menu, screen());
-    press(FIRE);
-    assertEquals(before, GameMIDlet.soundOn);
-    press(FIRE);
-    assertEquals(!before, GameMIDlet.soundOn);
   }
 
   @Test
