@@ -160,7 +160,7 @@ public final class GameScreen
 	   // Room for the gap row when not every record is listed
 	   if (GameCanvas.recordCount > GameCanvas.records.length)
 	     this.scrollLimit += 24;
-	   if (this.scrollLimit > this.panelHeight)
+	   if (this.scrollLimit > 0)
 	     this.scrollable = true;
 	   else
 	     this.scrollable = false;
@@ -173,7 +173,7 @@ public final class GameScreen
 
     this.pendingAction = GameScreen.ACTION_NONE;
 
-    if (linesPixels > this.innerHeight)
+    if ((this.screenType != 1) && (linesPixels > this.innerHeight))
       this.scrollable = true;
 
     // Counts only whole rows.
@@ -404,9 +404,6 @@ public final class GameScreen
 
       for (int i = 0; i < GameCanvas.records.length; ++i)
       {
-        gc.setColor(-4589782);
-        gc.drawRect(13, y, 103, 24);
-
         score = GameCanvas.records[i].score;
 
         // A score that does not follow the previous one by exactly one gets a 24-pixel ". . ." row
@@ -416,6 +413,9 @@ public final class GameScreen
           GameCanvas.smallFont.draw(gc, ". . .", 13, y, 103, 24, 3);
           y += 24;
         }
+
+        gc.setColor(-4589782);
+        gc.drawRect(13, y, 103, 24);
 
         String levelName = GameCanvas.records[i].name;
         String playerName = GameCanvas.records[i].player;
@@ -437,6 +437,7 @@ public final class GameScreen
         y += 26;
       }
 
+      gc.setClip(0, 0, 132, 176);
     }
 
     if (this.scrollable)
