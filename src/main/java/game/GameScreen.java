@@ -156,7 +156,7 @@ public final class GameScreen
 	   linesPixels = recordsPixels();
 	   // 112 is the visible record panel height. For example, 6 records take 6*24+5*2 = 154
 	   // pixels, giving a limit of 42.
-	   this.scrollLimit = recordsPixels() - 112;
+	   this.scrollLimit = linesPixels - 112;
 	   // Room for the gap row when not every record is listed
 	   if (GameCanvas.recordCount > GameCanvas.records.length)
 	     this.scrollLimit += 24;
