@@ -85,7 +85,7 @@ public final class GameScreen
     this.screenType = type;
     this.text = txt;
     this.title = title;
-    this.footerStyle = (byte) footer;
+    this.footerStyle = footer;
     
     this.textRenderer = renderer;
     this.canvas = canvas;
@@ -239,9 +239,8 @@ public final class GameScreen
       this.textRenderer.draw(gc, this.title, 13, 22, 103, 12, 3);
     }
 
-    String[] strings = GameCanvas.strings;
     // Only item 1 of a three-item menu gets the sound state appended.
-    String soundStr = (GameMIDlet.soundOn)?strings[19]:strings[20];
+    String soundStr = (GameMIDlet.soundOn)?GameCanvas.strings[19]:GameCanvas.strings[20];
     for (int i = 0; i < this.menuCount; ++i)
     {
       if (i == this.selectedIndex)
@@ -419,10 +418,9 @@ public final class GameScreen
 
         String levelName = GameCanvas.records[i].name;
         String playerName = GameCanvas.records[i].player;
-        long timeTaken = GameCanvas.records[i].points;
 
         // Highlights rows whose player matches the current player name.
-        if (GameMIDlet.playerName.toString().equals(playerName))
+        if (GameMIDlet.playerName.equals(playerName))
         {
           gc.setColor(-10170379);
           gc.fillRect(0, y, 132, 24);
@@ -431,7 +429,7 @@ public final class GameScreen
         GameCanvas.smallFont.draw(gc, Integer.toString(score), 16, y + 3, 22, 8, 3);
         GameCanvas.smallFont.draw(gc, levelName, 16, y + 14, 13, 8, 3);
         GameCanvas.smallFont.draw(gc, playerName, 58, y + 3, 45, 8, 3);
-        GameCanvas.smallFont.draw(gc, "" + timeTaken, 114, y + 14, 24);
+        GameCanvas.smallFont.draw(gc, "" + GameCanvas.records[i].points, 114, y + 14, 24);
         prevScore = score;
         // A 24-pixel row plus a 2-pixel gap, matching recordsPixels.
         y += 26;
