@@ -91,7 +91,7 @@ public final class GameScreen
     this.canvas = canvas;
 
     // The menu skips all layout. It starts finished so that update passes keys to updateSelection.
-    if (this.screenType == 6)
+    if (this.screenType == GameScreen.SCREEN_MENU)
     {
       this.finished = true;
       this.scrollable = false;
@@ -112,7 +112,7 @@ public final class GameScreen
 	    this.innerWidth = this.panelWidth - 20;
 	    this.labelY = this.panelTop + (this.panelHeight >> 1);
 	    break;
-	  case 3:
+	  case GameScreen.SCREEN_TEXT:
 	    lines = textRenderer.layout(txt, this.innerWidth);
 	    this.panelHeight = 176;
 	    this.panelTop = 0;
@@ -126,7 +126,7 @@ public final class GameScreen
 
     // Types 4 and 5 ignore keys until finished. Type 5 finishes after 2000 ms and type 4 once it
     // has scrolled to the end.
-    if ((this.screenType != 5) && (this.screenType != 4))
+    if ((this.screenType != GameScreen.SCREEN_GAME_OVER) && (this.screenType != GameScreen.SCREEN_STORY))
       this.finished = true;
     else
     {
@@ -271,7 +271,7 @@ public final class GameScreen
 		drawRecords(gc);
 		return;
 
-	  case 3: // SCREEN_TEXT
+	  case GameScreen.SCREEN_TEXT:
 		gc.setClip(0, 0, 132, 176);
 		gc.setColor(-16777216);
 		gc.fillRect(0, 0, 132, 176);
@@ -308,7 +308,7 @@ public final class GameScreen
 		if (this.style == 2) return;
 		break;
 
-	  case 4: // SCREEN_STORY
+	  case GameScreen.SCREEN_STORY:
 		gc.setClip(0, 0, 132, 176);
 		gc.setColor(-16777216);
 		gc.fillRect(0, 0, 132, 176);
@@ -320,7 +320,7 @@ public final class GameScreen
 		GameCanvas.smallFont.draw(gc, GameCanvas.strings[32], 2, 176 - (GameCanvas.smallFont.lineHeight + 3), 20);
 		return;
 
-	  case 5: // SCREEN_GAME_OVER
+	  case GameScreen.SCREEN_GAME_OVER:
 		gc.setClip(0, 0, 132, 176);
 		gc.setColor(-16777216);
 		gc.fillRect(0, 0, 132, 176);
@@ -334,7 +334,7 @@ public final class GameScreen
 		GameCanvas.smallFont.draw(gc, GameCanvas.strings[32], 2, 176 - (GameCanvas.smallFont.lineHeight + 3), 20);
 		return;
 	 
-	  case 6:
+	  case GameScreen.SCREEN_MENU:
 		drawMenu(gc);
 		return;
 
@@ -549,7 +549,7 @@ public final class GameScreen
     {
       switch (this.screenType)
       {
-      case 6:
+      case GameScreen.SCREEN_MENU:
         this.updateSelection();
         break;
       default:
@@ -561,9 +561,9 @@ public final class GameScreen
     // it.
     if (this.scrollable)
     {
-      if (this.pendingAction == 1)
+      if (this.pendingAction == GameScreen.ACTION_UP)
         scrollUp();
-      else if (this.pendingAction == 2)
+      else if (this.pendingAction == GameScreen.ACTION_DOWN)
         scrollDown();
     }
   }
@@ -610,7 +610,7 @@ public final class GameScreen
         }
         break;
       case 1:
-        this.result = 1;
+        this.result = GameScreen.RESULT_POS;
         this.running = false;
       }
     }
@@ -623,7 +623,7 @@ public final class GameScreen
         this.running = false;
         break;
       case 1:
-        this.result = 2;
+        this.result = GameScreen.RESULT_NEG;
         this.running = false;
         break;
       case 5:
@@ -640,12 +640,12 @@ public final class GameScreen
 
     if ((this.scrollable) && ((GameCanvas.keyStates[0] > 0) || (GameCanvas.keyStates[9] > 0)))
     {
-      this.pendingAction = 1;
+      this.pendingAction = GameScreen.ACTION_UP;
       this.scrollUp();
     }
     else if ((this.scrollable) && ((GameCanvas.keyStates[1] > 0) || (GameCanvas.keyStates[15] > 0)))
     {
-      this.pendingAction = 2;
+      this.pendingAction = GameScreen.ACTION_DOWN;
       this.scrollDown();
     }
 
@@ -653,11 +653,11 @@ public final class GameScreen
       switch (this.style)
       {
       case 0:
-        this.result = 1;
+        this.result = GameScreen.RESULT_POS;
         this.running = false;
         break;
       case 1:
-        this.result = 1;
+        this.result = GameScreen.RESULT_POS;
         this.running = false;
         break;
       case 4:
@@ -677,7 +677,7 @@ public final class GameScreen
 	    deleteChar();
 		break;
       case 1:
-        this.result = 2;
+        this.result = GameScreen.RESULT_NEG;
         this.running = false;
       }
     
