@@ -206,7 +206,7 @@ public final class GameScreen
     gc.drawLine(x + width, y + 6, 115, y + 6);
   }
 
-  public static final void drawBorder(Graphics gc, int color)
+  public static final void drawScrollArrows(Graphics gc, int color)
   {
     gc.setColor(color);
     gc.setClip(0, 0, 132, 176);
@@ -303,7 +303,7 @@ public final class GameScreen
 		  gc.drawRect(13, this.labelY, 103, 15);
 		  this.textRenderer.draw(gc, GameCanvas.input.toString(), 4, this.labelY, 124, 16, 3);
 		}
-		if (this.scrollable) GameScreen.drawBorder(gc, -4327609);
+		if (this.scrollable) GameScreen.drawScrollArrows(gc, -4327609);
 		// Style 2 screens draw no footer.
 		if (this.style == 2) return;
 		break;
@@ -369,7 +369,7 @@ public final class GameScreen
 		  gc.drawRect(13, this.labelY, 103, 15);
 		  this.textRenderer.draw(gc, GameCanvas.input.toString(), 4, this.labelY, 124, 16, 3);
 		}
-		if (this.scrollable) GameScreen.drawBorder(gc, -4327609);
+		if (this.scrollable) GameScreen.drawScrollArrows(gc, -4327609);
 		if (this.style == 2) return;
 		break;
 	  }
@@ -440,7 +440,7 @@ public final class GameScreen
 
     if (this.scrollable)
     {
-      GameScreen.drawBorder(gc, -4327609);
+      GameScreen.drawScrollArrows(gc, -4327609);
     }
 
     if (this.style != 2)
