@@ -526,11 +526,11 @@ public final class GameScreen
         scrollDown();
       break;
 	case GameScreen.SCREEN_GAME_OVER:
-	  long curTime = (System.currentTimeMillis() - this.startTime);
-	  if (curTime > 2000)
+	  long elapsed = (System.currentTimeMillis() - this.startTime);
+	  if (elapsed > 2000)
 	    this.finished = true;
 	  else
-		this.progress = Utils.interpolate(0xFF, 0, curTime, 2000L);
+		this.progress = Utils.interpolate(0xFF, 0, elapsed, 2000L);
 	  break;	
 	   }
 
