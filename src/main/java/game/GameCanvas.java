@@ -198,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * The record store "records", one record each in record-id order: score, name, player, points.
+   * The record store "records", one record each in record-id order: rank, name, player, points.
    */
   private static void loadRecords() throws Exception
   {

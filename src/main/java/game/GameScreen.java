@@ -386,8 +386,8 @@ public final class GameScreen
       this.textRenderer.draw(gc, this.title, 13, 22, 103, 12, 3);
     }
 
-    int prevScore = 0;
-    int score = 0;
+    int prevRank = 0;
+    int rank = 0;
     // Rows start at the panel top and move up as the view scrolls.
     int y = 41 - this.scrollOffset;
 
@@ -399,15 +399,15 @@ public final class GameScreen
     {
       gc.setClip(13, 41, 103, 112);
 
-      prevScore = 0;
+      prevRank = 0;
 
       for (int i = 0; i < GameCanvas.records.length; ++i)
       {
-        score = GameCanvas.records[i].score;
+        rank = GameCanvas.records[i].rank;
 
-        // A score that does not follow the previous one by exactly one gets a 24-pixel ". . ." row
-        // first. This includes a first score above 1.
-        if (score > prevScore + 1)
+        // A rank that does not follow the previous one by exactly one gets a 24-pixel ". . ." row
+        // first. This includes a first rank above 1.
+        if (rank > prevRank + 1)
         {
           GameCanvas.smallFont.draw(gc, ". . .", 13, y, 103, 24, 3);
           y += 24;
@@ -426,11 +426,11 @@ public final class GameScreen
           gc.fillRect(0, y, 132, 24);
         }
 
-        GameCanvas.smallFont.draw(gc, Integer.toString(score), 16, y + 3, 22, 8, 3);
+        GameCanvas.smallFont.draw(gc, Integer.toString(rank), 16, y + 3, 22, 8, 3);
         GameCanvas.smallFont.draw(gc, levelName, 16, y + 14, 13, 8, 3);
         GameCanvas.smallFont.draw(gc, playerName, 58, y + 3, 45, 8, 3);
         GameCanvas.smallFont.draw(gc, "" + GameCanvas.records[i].points, 114, y + 14, 24);
-        prevScore = score;
+        prevRank = rank;
         // A 24-pixel row plus a 2-pixel gap, matching recordsPixels.
         y += 26;
       }

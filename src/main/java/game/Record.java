@@ -6,14 +6,14 @@ package game;
  */
 public final class Record
 {
-  public int score;
+  public int rank;
   public String name;
   public String player;
   public int points;
 
-  public Record(int score, String name, String player, int points)
+  public Record(int rank, String name, String player, int points)
   {
-    this.score = score;
+    this.rank = rank;
     this.name = name;
     this.player = player;
     this.points = points;

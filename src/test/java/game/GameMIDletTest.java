@@ -97,14 +97,14 @@ public class GameMIDletTest
     return drawn;
   }
 
-  private static void addRecord(RecordStore store, int score, String player) throws Exception
+  private static void addRecord(RecordStore store, int rank, String player) throws Exception
   {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
-    out.writeInt(score);
-    out.writeUTF("L" + score);
+    out.writeInt(rank);
+    out.writeUTF("L" + rank);
     out.writeUTF(player);
-    out.writeInt(score * 100);
+    out.writeInt(rank * 100);
     store.addRecord(bytes.toByteArray(), 0, bytes.size());
   }
 
