@@ -463,15 +463,15 @@ public final class GameScreen
   public static final int runScreenWithImage (int style, int type, char[] text, char[] title, TextRenderer renderer, GameCanvas canvas, int footer, Image backImage)
   {
     canvas.screen = new GameScreen(style, type, text, title, renderer, canvas, footer);
-	   canvas.screen.backImage = backImage;
-		canvas.screen.loop();
+    canvas.screen.backImage = backImage;
+    canvas.screen.loop();
 
-		  int result = canvas.screen.result;
-			 canvas.screen = null;
+    int result = canvas.screen.result;
+    canvas.screen = null;
 
-			    Utils.cleanUp();
+    Utils.cleanUp();
 
-				  return result;
+    return result;
   }
 
   /**
